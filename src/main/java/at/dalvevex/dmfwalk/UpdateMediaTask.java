@@ -21,6 +21,15 @@ public class UpdateMediaTask extends AsyncTask<SyncToken, Integer, String>
     private Context context;
     private static final String SRV_PATH = "https://media-files.example/";
 
+    /**
+     * The media server's address: SRV_PATH, unless the system property dmfwalk.server names
+     * another, such as "http://127.0.0.1:8000/".
+     */
+    static String serverPath()
+    {
+        return System.getProperty("dmfwalk.server", SRV_PATH);
+    }
+
     UpdateMediaTask(Context context, DownloadManager dlm, File root, ProgressBar pb)
     {
         this.dlm = dlm;
@@ -43,10 +52,10 @@ public class UpdateMediaTask extends AsyncTask<SyncToken, Integer, String>
         pb.setMax(tokens[0].getNrOfFiles());
 
         for (int i = 0; i < tokens[0].getNrOfFiles(); i++) {
-            // For example, i = 12 gives "0012.mp3" at SRV_PATH + "0012.mp3". This is the name
-            // executeDetection looks for.
+            // For example, i = 12 gives "0012.mp3" at the server path + "0012.mp3". This is the
+            // name executeDetection looks for.
             String fileName = String.format("%04d.mp3", i);
-            String url = String.format("%s%s", SRV_PATH, fileName);
+            String url = String.format("%s%s", serverPath(), fileName);
             Uri uri = Uri.parse(url);
             DownloadManager.Request req = new DownloadManager.Request(uri);
             req.setTitle(String.format("File Nr. %d", i));
