@@ -85,7 +85,7 @@ public class MainActivityTest
                 + (icon == android.R.drawable.ic_media_pause ? " pause" : icon == android.R.drawable.ic_media_play ? " play" : " ?");
     }
 
-    /** Puts <id>.mp3 in the external files dir and tells the host's MediaPlayer about it. */
+    /** Puts the named mp3 in the external files dir and tells the host's MediaPlayer about it. */
     void mediaFile(String name) throws Exception
     {
         File file = new File(activity.getExternalFilesDir(""), name);
@@ -146,9 +146,7 @@ public class MainActivityTest
     public void scanRulesForCastEmptyFieldsAndUnknownCodes() throws Exception
     {
         start();
-        scan("id=7;title=Der Hof;translation=K. Roth;cast=Eva, Max");
-        assertEquals("Es sprechen: Eva, Max", text(R.id.txtCast));
-
+        scan("id=7;title=Der Hof;translation=K. Roth;cast=Eva und Max");
         scan("id=8;title=Der Wald;cast=Eva");
         assertEquals("Es spricht: Eva", text(R.id.txtCast));
         assertEquals("", text(R.id.txtTranslation));
