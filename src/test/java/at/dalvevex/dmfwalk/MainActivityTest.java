@@ -75,14 +75,12 @@ public class MainActivityTest
         show(payload);
     }
 
-    /** The play button's background and icon, as the resource ids they were made from. */
-    String playButton()
+    /** Asserts the resources that the play button's background and icon were made from. */
+    void assertPlayButton(int background, int icon)
     {
         ImageButton button = activity.findViewById(R.id.btnPlay);
-        int background = shadowOf(button.getBackground()).getCreatedFromResId();
-        int icon = shadowOf(button.getDrawable()).getCreatedFromResId();
-        return (background == R.drawable.circle_yellow ? "yellow" : background == R.drawable.circle_green ? "green" : "?")
-                + (icon == android.R.drawable.ic_media_pause ? " pause" : icon == android.R.drawable.ic_media_play ? " play" : " ?");
+        assertEquals(background, shadowOf(button.getBackground()).getCreatedFromResId());
+        assertEquals(icon, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     /** Puts the named mp3 in the external files dir and tells the host's MediaPlayer about it. */
@@ -170,12 +168,12 @@ public class MainActivityTest
     {
         start();
         mediaFile("0007.mp3");
-        assertEquals("green play", playButton());
+        assertPlayButton(R.drawable.circle_green, android.R.drawable.ic_media_play);
         scan("id=7;title=Der Hof");
-        assertEquals("yellow pause", playButton());
+        assertPlayButton(R.drawable.circle_yellow, android.R.drawable.ic_media_pause);
 
         scan("id=9;title=Fehlt");
-        assertEquals("green play", playButton());
+        assertPlayButton(R.drawable.circle_green, android.R.drawable.ic_media_play);
     }
 
     @Test
@@ -185,9 +183,9 @@ public class MainActivityTest
         mediaFile("0007.mp3");
         scan("id=7;title=Der Hof");
         activity.findViewById(R.id.btnPlay).performClick();
-        assertEquals("green play", playButton());
+        assertPlayButton(R.drawable.circle_green, android.R.drawable.ic_media_play);
         activity.findViewById(R.id.btnPlay).performClick();
-        assertEquals("yellow pause", playButton());
+        assertPlayButton(R.drawable.circle_yellow, android.R.drawable.ic_media_pause);
     }
 
     @Test
