@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Scans QR codes with the camera, shows the credits from the decoded payload and plays the
@@ -191,31 +190,31 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * task.get() blocks the calling thread until CheckVersionTask finishes. Any version
-     * difference, up or down, queues a download of every file. The new token is saved right after
-     * queuing, before any download has finished.
+     * CheckVersionTask fetches the server's token in the background, and its answer is handled on
+     * the UI thread once it arrives. Any version difference, up or down, queues a download of every
+     * file. The new token is saved right after queuing, before any download has finished.
      */
     private void checkVersion()
     {
-        CheckVersionTask task = new CheckVersionTask();
-        try {
-            task.execute();
-            SyncToken token = task.get();
-            if (token.getVersion() != syncToken.getVersion())
+        CheckVersionTask task = new CheckVersionTask() {
+            @Override
+            protected void onPostExecute(SyncToken token)
             {
-                Toast.makeText(getApplicationContext(), "Upate required", Toast.LENGTH_SHORT).show();
-                DownloadManager dlm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-                pbDownload.setMax(token.getNrOfFiles());
-                pbDownload.incrementProgressBy(1);
-                UpdateMediaTask updMediaTask = new UpdateMediaTask(this,dlm, getFilesDir(), pbDownload);
-                updMediaTask.execute(token);
-                syncToken = token;
-                File sync = new File(getFilesDir(), "sync.txt");
-                writeSyncToken(sync);
+                if (token.getVersion() != syncToken.getVersion())
+                {
+                    Toast.makeText(getApplicationContext(), "Upate required", Toast.LENGTH_SHORT).show();
+                    DownloadManager dlm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
+                    pbDownload.setMax(token.getNrOfFiles());
+                    pbDownload.incrementProgressBy(1);
+                    UpdateMediaTask updMediaTask = new UpdateMediaTask(MainActivity.this,dlm, getFilesDir(), pbDownload);
+                    updMediaTask.execute(token);
+                    syncToken = token;
+                    File sync = new File(getFilesDir(), "sync.txt");
+                    writeSyncToken(sync);
+                }
             }
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        };
+        task.execute();
     }
 
     /**
@@ -327,6 +326,8 @@ public class MainActivity extends AppCompatActivity
             if(mp != null && mp.isPlaying())
             {
                 stopPlayer();
+                mp.release();
+                mp = null;
             }
             return;
         }
@@ -334,6 +335,11 @@ public class MainActivity extends AppCompatActivity
         {
             // create returns an already prepared player, so it can start straight away.
             mp = MediaPlayer.create(MainActivity.this, uri);
+            if(mp == null)
+            {
+                // An unreadable file gives no player; nothing plays.
+                return;
+            }
         } else
         {
             try {
@@ -345,6 +351,8 @@ public class MainActivity extends AppCompatActivity
             } catch (IOException e)
             {
                 e.printStackTrace();
+                mp.release();
+                mp = null;
                 return;
             }
         }
@@ -455,9 +463,10 @@ public class MainActivity extends AppCompatActivity
                 txtTitle.post(() ->
                     {
                         String qrPayload = codes.valueAt(0).displayValue;
-                        if(qrPayload != null)
+                        // Only the first detection of an open scan is used; the camera is closed
+                        // below, so those still queued find the preview hidden.
+                        if(qrPayload != null && surfaceView.getVisibility() == View.VISIBLE)
                         {
-                            txtTitle.removeCallbacks(null);
                             PayloadDecoder dec = new PayloadDecoder(qrPayload);
                             Toast.makeText(getApplicationContext(), String.format("Starte: %s", dec.getTitle()), Toast.LENGTH_SHORT).show();
 

@@ -35,10 +35,10 @@ public class PayloadDecoder
 
     private void decodeKeyValues(String data)
     {
-        // An item without "=" throws ArrayIndexOutOfBoundsException. A value containing "=" is cut
-        // at the second "=".
-        String key = data.split("=")[0];
-        String value = data.split("=")[1];
+        // An item without "=" throws ArrayIndexOutOfBoundsException. The value runs from the first
+        // "=" to the end of the item, and may be empty.
+        String key = data.split("=", 2)[0];
+        String value = data.split("=", 2)[1];
         store.put(key, value);
     }
 

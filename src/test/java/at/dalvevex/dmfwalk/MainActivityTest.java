@@ -164,11 +164,14 @@ public class MainActivityTest
     }
 
     @Test
-    public void scanPlaysTheItemsFileAndStopsWhenNextFileIsMissing() throws Exception
+    public void scanPlaysTheItemsReadableFileAndStopsWhenNextFileIsMissing() throws Exception
     {
         start();
-        mediaFile("0007.mp3");
+        assertTrue(new File(activity.getExternalFilesDir(""), "0006.mp3").createNewFile());
+        scan("id=6;title=Unlesbar");
         assertPlayButton(R.drawable.circle_green, android.R.drawable.ic_media_play);
+
+        mediaFile("0007.mp3");
         scan("id=7;title=Der Hof");
         assertPlayButton(R.drawable.circle_yellow, android.R.drawable.ic_media_pause);
 

@@ -1,6 +1,7 @@
 package at.dalvevex.dmfwalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -26,7 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.CountDownLatch;
 
 /** The update check against stubs/media, served on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,13 +67,25 @@ public class MediaUpdateTest
         activity.findViewById(R.id.btnICheck).performClick();
     }
 
-    /** Waits until the tasks that check started have run, and lets the UI run. */
+    /**
+     * Waits until the tasks started so far have run, then lets the UI run while the tasks that it
+     * starts wait for the next call.
+     */
     void settle() throws Exception
     {
-        FutureTask<Void> after = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(after);
-        after.get();
+        CountDownLatch reached = new CountDownLatch(1);
+        CountDownLatch idled = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            reached.countDown();
+            try {
+                idled.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        reached.await();
         shadowOf(Looper.getMainLooper()).idle();
+        idled.countDown();
     }
 
     ShadowDownloadManager downloads()
@@ -89,6 +102,9 @@ public class MediaUpdateTest
     public void newServerVersionQueuesEveryFileAndSameVersionNothing() throws Exception
     {
         check();
+        // The click returns before the server's answer is handled.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        settle();
         assertEquals("Upate required", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pbDownload).getVisibility());
         settle();

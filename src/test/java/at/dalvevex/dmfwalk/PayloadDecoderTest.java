@@ -14,4 +14,12 @@ public class PayloadDecoderTest
         assertEquals("Neu", dec.getTitle());
         assertEquals("", dec.getCast());
     }
+
+    @Test
+    public void emptyValueReadsEmptyAndValueKeepsItsEqualsSigns()
+    {
+        PayloadDecoder dec = new PayloadDecoder("id=5;title=1+1=2;cast=");
+        assertEquals("1+1=2", dec.getTitle());
+        assertEquals("", dec.getCast());
+    }
 }
