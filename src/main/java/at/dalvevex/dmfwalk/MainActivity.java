@@ -141,14 +141,14 @@ public class MainActivity extends AppCompatActivity
      */
     private void getSyncInfo() {
         File root = getFilesDir();
-        File syncToken = new File(root, "sync.txt");
+        File syncFile = new File(root, "sync.txt");
         BufferedReader rd = null;
         try {
-            if (!syncToken.exists()) {
-                syncToken.createNewFile();
+            if (!syncFile.exists()) {
+                syncFile.createNewFile();
             }
 
-            rd = new BufferedReader(new FileReader(syncToken));
+            rd = new BufferedReader(new FileReader(syncFile));
             String currentLine = null;
             StringBuilder sb = new StringBuilder();
 
@@ -160,9 +160,7 @@ public class MainActivity extends AppCompatActivity
             // lines at all.
             if (content.length() == 0) {
                 this.syncToken = new SyncToken(0, 0);
-                // This passes the local File, which shadows the field; the token written is
-                // this.syncToken.
-                writeSyncToken(syncToken);
+                writeSyncToken(syncFile);
             } else {
                 this.syncToken = SyncToken.parse(content);
             }
@@ -177,10 +175,10 @@ public class MainActivity extends AppCompatActivity
      * Overwrites the given file (append false) with the current token text, for example
      * "version=2\nfiles=15".
      */
-    private void writeSyncToken(File root)
+    private void writeSyncToken(File syncFile)
     {
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(root, false));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(syncFile, false));
             writer.write(syncToken.toString());
             writer.flush();
             writer.close();
