@@ -121,6 +121,8 @@ public class MediaUpdateTest
 
         check();
         settle();
+        // Waits for an UpdateMediaTask that the answer may have started.
+        settle();
         assertEquals(3, downloads().getRequestCount());
     }
 
